@@ -120,9 +120,8 @@ public class CircleViewPager extends ViewPager {
 	}
 	
 	public void setRealCurrentItem(int realItem){
-		// The index is passed unchanged, so it selects an absolute item, not a page in the current
-		// cycle.
-		setCurrentItem(realItem);
+		// Selects the page within the current cycle, so the pager keeps looping both ways.
+		setCurrentItem(getCurrentItem() - getRealCurrentItem() + realItem);
 	}
 	
 	public CirclePagerAdapter getCirclePageAdapter() {
@@ -216,6 +215,8 @@ public class CircleViewPager extends ViewPager {
 		}
 		if(event.getAction() == MotionEvent.ACTION_CANCEL) {
 			getParent().requestDisallowInterceptTouchEvent(true);
+			// the parent took the gesture: auto scroll goes on as after a release
+			circleHandler.sendEmptyMessageDelayed(0, intervalTime);
 		}
 		
 		return super.onTouchEvent(event);
