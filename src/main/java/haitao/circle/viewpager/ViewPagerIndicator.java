@@ -17,6 +17,7 @@ public class ViewPagerIndicator {
 	public void setData(Context context, int size, LinearLayout dot_ly) {
 		dots = new ArrayList<View>();
 		this.size = size;
+		oldPosition = 0;
 		if(dot_ly != null) {
 			dot_ly.removeAllViews();
 			for (int i = 0; i < size; i++) {
@@ -41,7 +42,7 @@ public class ViewPagerIndicator {
 		// Folds the looping position onto a dot index. The old dot is cleared first so only one
 		// stays selected.
 		position = position % size;
-		if (dots != null) {
+		if (dots != null && !dots.isEmpty()) {
 			dots.get(oldPosition).setSelected(false);
 			dots.get(position).setSelected(true);
 		}

@@ -164,6 +164,9 @@ public class CircleViewPagerTest {
 		swipe(50, 250);
 		assertSelectedDot(2);
 		assertNotEquals(dotColor(2), dotColor(0));
+		pager.getIndicator().setData(activity, 2, dotLayout);
+		pager.getIndicator().onPageSelected(1);
+		assertSelectedDot(1);
 
 		ViewPagerIndicator empty = new ViewPagerIndicator();
 		empty.setData(activity, 0, dotLayout);
