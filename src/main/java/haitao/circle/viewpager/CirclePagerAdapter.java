@@ -5,7 +5,7 @@ import android.view.View;
 
 public class CirclePagerAdapter extends PagerAdapter {
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		return false;
 	}
 
