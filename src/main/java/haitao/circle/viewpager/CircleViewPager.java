@@ -13,7 +13,6 @@ public class CircleViewPager extends ViewPager {
 	private ViewPagerIndicator indicator;
 	private Context context;
 	private long intervalTime = 3000;
-	private CircleViewPager mViewPager;
 	private boolean isPause;
 	private boolean isAutoScroll;
 	private Handler circleHandler;
@@ -27,7 +26,7 @@ public class CircleViewPager extends ViewPager {
 			// Each tick re-posts itself, so scrolling continues until stopAutoScroll clears the
 			// flag or touch removes the pending message.
 			if(isAutoScroll && !isPause) {
-				mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
+				setCurrentItem(getCurrentItem() + 1);
 				sendEmptyMessageDelayed(0, intervalTime);
 			}
 		}
@@ -48,7 +47,6 @@ public class CircleViewPager extends ViewPager {
 	private void initView() {
 		// The page change listener slot is taken by the forwarder below. Outside code must use
 		// setOnRunPageChangeListener, or the indicator stops updating.
-		mViewPager = this;
 		circleHandler = new ScrollHandler();
 		setOnPageChangeListener(new OnPageChangeListener() {
 
@@ -94,7 +92,7 @@ public class CircleViewPager extends ViewPager {
 		// start near the middle, aligned to the first real page
 		int currentItem = Integer.MAX_VALUE / 2;
 		currentItem -= currentItem % getCirclePageAdapter().getRealCount();
-		mViewPager.setCurrentItem(currentItem);
+		setCurrentItem(currentItem);
 	}
 	
 	public void startAutoScroll() {
