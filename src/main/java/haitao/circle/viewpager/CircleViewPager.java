@@ -263,8 +263,7 @@ public class CircleViewPager extends ViewPager {
 	
     public int getScreenWidth(Context activity) {  
         // This is the full display width, not the width of this view.
-        DisplayMetrics dm = new DisplayMetrics();  
-        dm = activity.getResources().getDisplayMetrics();  
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();  
         return dm.widthPixels;  
     }  
 	
