@@ -174,7 +174,7 @@ public class CircleViewPager extends ViewPager {
 			int xMove = (int) (curP.x - downP.x);
 	        int yMove = (int) (curP.y - downP.y);
 	        
-	        int count = this.getAdapter().getCount() - 1;
+	        int lastItem = this.getAdapter().getCount() - 1;
 	        
 	        if(Math.abs(xMove)>Math.abs(yMove))
 	        {
@@ -183,7 +183,7 @@ public class CircleViewPager extends ViewPager {
 	            {
 	            	this.getParent().requestDisallowInterceptTouchEvent(true);
 	            }
-	            else if(xMove<0 && getCurrentItem() == count)
+	            else if(xMove<0 && getCurrentItem() == lastItem)
 	            { 
 	            	this.getParent().requestDisallowInterceptTouchEvent(true);
 	            }
