@@ -23,9 +23,9 @@ public class ViewPagerIndicator {
 			for (int i = 0; i < size; i++) {
 				View view = new View(context);
 				
-				int dp10 = dp2px(context, 8f);
+				int dotSize = dp2px(context, 8f);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-						dp10, dp10);
+						dotSize, dotSize);
 				view.setLayoutParams(lp);
 				view.setBackgroundResource(R.drawable.dot_round);
 				lp.leftMargin = dp2px(context, 8f);
@@ -50,8 +50,8 @@ public class ViewPagerIndicator {
 	}
 	
     private int dp2px(Context context, float dpValue) {
-        final float scale = context.getResources().getDisplayMetrics().densityDpi;
+        final float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
         // At 480 dpi, 8 dp gives 8 * 3 + 0.5, truncated to 24 px.
-        return (int) (dpValue * (scale / DisplayMetrics.DENSITY_DEFAULT) + 0.5f);
+        return (int) (dpValue * (densityDpi / DisplayMetrics.DENSITY_DEFAULT) + 0.5f);
     }
 }
